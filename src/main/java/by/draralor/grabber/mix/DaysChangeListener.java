@@ -1,0 +1,24 @@
+package by.draralor.grabber.mix;
+
+import android.preference.Preference;
+
+import by.draralor.grabber.mix.widget.component.MultiSelectListPreference;
+
+class DaysChangeListener implements Preference.OnPreferenceChangeListener {
+	final DlinkWidgetActivity activity;
+
+	DaysChangeListener(DlinkWidgetActivity activity) {
+		this.activity = activity;
+	}
+	@Override
+	public boolean onPreferenceChange(Preference preference, Object newValue)
+	{
+		// Summary shows the parsed selection; scheduled settings are pushed again only while the
+		// scheduler switch is on.
+		preference.setSummary(activity.formatSummary(((MultiSelectListPreference) preference).parseValue(newValue.toString())));
+		if( activity.schedulerPreference.isChecked() ){
+			activity.applySettings();
+		}
+		return true;
+	}
+}

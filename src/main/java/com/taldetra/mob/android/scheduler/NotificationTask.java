@@ -1,0 +1,117 @@
+package com.taldetra.mob.android.scheduler;
+
+import android.os.Bundle;
+
+import java.util.List;
+
+public class NotificationTask {
+
+    private int settingsMode;
+
+    int intentFlags;
+
+    Class<?> activityClass;
+
+    Bundle extras;
+
+    private byte[] payload;
+
+    int number;
+
+    public String color;
+
+    private String ticker;
+
+    long time;
+
+    String type;
+    
+    private String text;
+
+    private String title;
+
+    private int iconResId;
+
+    int flagResId;
+
+    private boolean sound;
+
+    String soundUri;
+
+    private boolean vibrate;
+
+    private boolean led;
+
+    int ledColor;
+
+    int notificationId;
+
+    List<NotificationTask> subTasks;
+
+    protected Long recordId;
+
+    boolean disabled;
+
+    public NotificationTask() {
+    }
+
+    public List<NotificationTask> getSubTasks() {
+        return subTasks;
+    }
+
+    public int getFlagResId() {
+        return flagResId;
+    }
+
+    public long getTime() {
+        return this.time > 0 ? this.time : System.currentTimeMillis();
+    }
+
+    public String getTicker() {
+        return ticker;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getSettingsMode() {
+        return settingsMode;
+    }
+
+    public int getNotificationId() {
+        return notificationId;
+    }
+
+    public int getIconResId() {
+        return iconResId;
+    }
+
+    public boolean isVibrate() {
+        return vibrate;
+    }
+
+    public boolean isSound() {
+        return sound;
+    }
+
+    public boolean isLed() {
+        return led;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public byte[] getPayload() {
+        return payload;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+}
