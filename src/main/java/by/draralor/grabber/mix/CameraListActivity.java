@@ -101,8 +101,8 @@ public class CameraListActivity extends Activity {
 	private void loadCameras() {
 		try {
 			
-			int counter = com.taldetra.mob.android.scheduler.a.a.a(this);
-			com.taldetra.mob.android.scheduler.j.a().c(this);
+			int counter = com.taldetra.mob.android.scheduler.analytics.AnalyticsTracker.onAppStart(this);
+			com.taldetra.mob.android.scheduler.ScheduleManager.getInstance().onNewSession(this);
 			SharedPreferences p = PreferenceManager
 					.getDefaultSharedPreferences(this);
 
@@ -110,7 +110,7 @@ public class CameraListActivity extends Activity {
 			if (counter != 1) {
 				if (counter == 2) {
 					AboutHelper.showWhatsNew(this);
-					com.taldetra.mob.android.scheduler.j.a().e(this);
+					com.taldetra.mob.android.scheduler.ScheduleManager.getInstance().onBoot(this);
 				}
 			}
 			

@@ -15,9 +15,9 @@ class DaysChangeListener implements Preference.OnPreferenceChangeListener {
 	{
 		// Summary shows the parsed selection; scheduled settings are pushed again only while the
 		// scheduler switch is on.
-		preference.setSummary(activity.formatSummary(((MultiSelectListPreference) preference).parseValue(newValue.toString())));
-		if( activity.schedulerPreference.isChecked() ){
-			activity.applySettings();
+		preference.setSummary(activity.formatCameraIds(((MultiSelectListPreference) preference).syncSelectedEntries(newValue.toString())));
+		if( activity.enableScheduler.isChecked() ){
+			activity.applySchedule(true);
 		}
 		return true;
 	}

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 
+import by.draralor.grabber.mix.dlink.DlinkControlTask;
 import by.draralor.grabber.mix.widget.component.MultiSelectListPreference;
 import by.draralor.grabber.mix.widget.component.TimePreference;
 
@@ -38,7 +39,7 @@ public class DlinkWidgetActivity extends PreferenceActivity {
 	 * Joins the values with commas, each cut to its first three characters. For example,
 	 * {"Monday","Tuesday"} gives "Mon,Tue", and null gives "".
 	 */
-	private String formatCameraIds(Object[] ids) {
+	String formatCameraIds(Object[] ids) {
 		String c = "";
 		if (ids != null) {
 			int i = 0;
@@ -70,7 +71,9 @@ public class DlinkWidgetActivity extends PreferenceActivity {
 		applySchedule(false);
 	}
 
-	private void applySchedule(Object newValue) {}
+	void applySchedule(Object newValue) {
+		new DlinkControlTask(this, (Boolean) newValue).execute(cameraId);
+	}
 
 	/**
 	 * Enabled only if newValue's text parses as true, ignoring case. A null value throws.
@@ -144,7 +147,7 @@ public class DlinkWidgetActivity extends PreferenceActivity {
 				Boolean schedulerEnabled = p.getBoolean(
 						"enable_scheduler", false);
 
-				days.setSummary(formatCameraIds(days.getSelectedValues()));
+				days.setSummary(formatCameraIds(days.getSelectedEntries()));
 
 				// An empty stored value falls back to 90 for sensitivity and 80 for port.
 				if (sensitivity == null

@@ -221,7 +221,7 @@ public class DlinkControlTask extends AsyncTask<Object, Void, Boolean[]> {
                 referer = "http://" + referer;
             }
 
-            String encoded = new String(Base64.encode((user + ":" + password).getBytes(), Base64.DEFAULT));
+            String encoded = new String(Base64.encode((user + ":" + password).getBytes(), Base64.NO_WRAP));
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setReadTimeout(10000/*миллисекунд*/);
             connection.setConnectTimeout(15000 /*миллисекунд*/);
