@@ -282,7 +282,7 @@ public class NotificationHistoryActivity extends ListActivity {
 		if(notificationTypes == null) {
 			// A comma-separated list. Submenu item ids are the indexes, and "All" takes id equal
 			// to the count.
-			final String notificationTypesStr = ActivityChecker.getPreferenceString(this, "SchedulerPreferenceActivity.notificationTypes", null);
+			final String notificationTypesStr = ActivityChecker.getString(this, "SchedulerPreferenceActivity.notificationTypes", null);
 			if(notificationTypesStr == null || "".equals(notificationTypesStr.trim())) {
 				
 			} else {
