@@ -114,4 +114,28 @@ public class NotificationTask {
     public boolean isDisabled() {
         return disabled;
     }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setTicker(String ticker) {
+        this.ticker = ticker;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setActivityClass(Class<?> activityClass) {
+        this.activityClass = activityClass;
+    }
+
+    public void setExtras(Bundle extras) {
+        this.extras = extras;
+    }
 }

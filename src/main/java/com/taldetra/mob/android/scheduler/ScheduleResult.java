@@ -30,4 +30,16 @@ public class ScheduleResult {
     return (failures != 0);
   }
 
+  public void setItems(List<NotificationTask> items) {
+    this.items = items;
+  }
+
+  public void setFailures(int failures) {
+    this.failures = failures;
+  }
+
+  public void setRetryPolicy(RetryPolicy retryPolicy) {
+    this.retryPolicy = retryPolicy;
+  }
+
 }
