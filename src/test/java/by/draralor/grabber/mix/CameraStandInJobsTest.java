@@ -1,0 +1,190 @@
+package by.draralor.grabber.mix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+
+import by.draralor.grabber.mix.widget.component.MultiSelectListPreference;
+
+import dlink.CameraStandIn;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Camera jobs A4, A5, A9, A10 and A12 against camera stand-ins on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraStandInJobsTest {
+
+    /** The host's widget manager drops provider-wide updates; this hands them to the provider's widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class ProviderUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private final List<CameraStandIn> cameras = new ArrayList<CameraStandIn>();
+    private final LinkedHashSet<String> ids = new LinkedHashSet<String>();
+
+    @After
+    public void stopCameras() {
+        for (CameraStandIn camera : cameras)
+            camera.stop();
+    }
+
+    private CameraStandIn camera(String name, boolean on) throws Exception {
+        CameraStandIn camera = new CameraStandIn(0, "admin", "pw");
+        camera.setEnabled(on);
+        cameras.add(camera);
+        String id = UUID.randomUUID().toString();
+        ids.add(id);
+        prefs.edit().putString("dlink.came_name" + id, name).putString("dlink.host" + id, "127.0.0.1")
+                .putString("dlink.port" + id, "" + camera.port()).putString("dlink.user" + id, "admin")
+                .putString("dlink.password" + id, "pw")
+                .putString("dlink.cams", MultiSelectListPreference.joinValues(ids)).commit();
+        return camera;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private static ImageView rowIcon(CameraListActivity activity, int row) {
+        return (ImageView) ((android.widget.ListView) activity.findViewById(R.id.cameras))
+                .getChildAt(row).findViewById(R.id.camStatus);
+    }
+
+    /** Waits until every row shows want (null: any known state). */
+    private static void awaitRows(final CameraListActivity activity, final Boolean want) throws Exception {
+        await(() -> {
+            for (int i = 0; i < activity.adapter.getCount(); i++) {
+                Boolean state = activity.adapter.getCamera(i).getEnabled();
+                if (state == null || want != null && !want.equals(state))
+                    return false;
+            }
+            return true;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private CameraListActivity launch() {
+        return Robolectric.buildActivity(CameraListActivity.class).setup().get();
+    }
+
+    @Test
+    public void rowOfUnknownStateAsksItsCamera() throws Exception {
+        camera("Hall", true);
+        camera("Yard", false);
+        CameraListActivity activity = launch();
+        awaitRows(activity, null);
+        assertEquals(R.drawable.enable, icon(rowIcon(activity, 0)));
+        assertEquals(android.R.drawable.ic_lock_power_off, icon(rowIcon(activity, 1)));
+        assertEquals(false, prefs.getBoolean("dlink.state" + ids.toArray()[1], true));
+    }
+
+    @Test
+    public void statusTapAsksTheOppositeState() throws Exception {
+        CameraStandIn hall = camera("Hall", false);
+        CameraListActivity activity = launch();
+        awaitRows(activity, false);
+        rowIcon(activity, 0).performClick();
+        awaitRows(activity, true);
+        assertTrue(hall.isEnabled());
+        assertEquals(R.drawable.enable, icon(rowIcon(activity, 0)));
+    }
+
+    @Test
+    public void enableAllAndDisableAllSwitchEveryCamera() throws Exception {
+        CameraStandIn hall = camera("Hall", false), yard = camera("Yard", true);
+        CameraListActivity activity = launch();
+        awaitRows(activity, null);
+        activity.findViewById(R.id.enableBtn).performClick();
+        awaitRows(activity, true);
+        assertTrue(hall.isEnabled() && yard.isEnabled());
+        activity.findViewById(R.id.disableBtn).performClick();
+        awaitRows(activity, false);
+        assertTrue(!hall.isEnabled() && !yard.isEnabled());
+        assertEquals(android.R.drawable.ic_lock_power_off, icon(rowIcon(activity, 1)));
+    }
+
+    @Test
+    public void refreshAllReadsEveryCamera() throws Exception {
+        CameraStandIn hall = camera("Hall", false), yard = camera("Yard", false);
+        CameraListActivity activity = launch();
+        awaitRows(activity, false);
+        hall.setEnabled(true);
+        yard.setEnabled(true);
+        activity.findViewById(R.id.refreshBtn).performClick();
+        awaitRows(activity, true);
+        assertEquals(R.drawable.enable, icon(rowIcon(activity, 1)));
+    }
+
+    @Test
+    public void refreshAllWithoutCamerasOnlyTells() {
+        launch().findViewById(R.id.refreshBtn).performClick();
+        assertEquals("There are no cameras for updating the motion detectors states",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = ProviderUpdates.class)
+    public void widgetAsksEveryCameraAndItsButtonFlipsThemAll() throws Exception {
+        CameraStandIn hall = camera("Hall", false), yard = camera("Yard", true), gate = camera("Gate", false);
+        ShadowAppWidgetManager manager = Shadow.extract(AppWidgetManager.getInstance(context));
+        final int widget = manager.createWidget(DlinkMotionWidget.class, R.layout.widget);
+        await(() -> {
+            for (String id : ids)
+                if (!prefs.contains("dlink.state" + id))
+                    return false;
+            return true;
+        });
+        assertEquals(true, prefs.getBoolean("dlink.state" + ids.toArray()[1], false));
+        final ImageView image = (ImageView) manager.getViewFor(widget).findViewById(R.id.imageButtonEnable);
+        manager.getAppWidgetProviderFor(widget).onReceive(context,
+                new Intent(context, DlinkMotionWidget.class).setAction(DlinkMotionWidget.actionReceiverAction));
+        await(() -> icon(image) == R.drawable.enable);
+        assertTrue(hall.isEnabled() && yard.isEnabled() && gate.isEnabled());
+    }
+}
