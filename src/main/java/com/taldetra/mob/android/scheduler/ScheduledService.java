@@ -111,6 +111,8 @@ public class ScheduledService extends WakefulIntentService {
             Log.i("taldetra-scheduler", "Ready to run [" + taskClass + "] with cron [" + cron + "]");
             try {
 
+                // opening the shared handle does not create the file
+                SchedulerDatabase.createDatabaseIfMissing(this);
                 SQLiteDatabase db = SchedulerDatabase.getInstance(this);
                 sendBroadcast(new Intent("taldetra.start." + taskClass));
                 sendBroadcast(new Intent("taldetra.start.ANY"));
