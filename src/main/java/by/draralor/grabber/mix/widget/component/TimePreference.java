@@ -52,7 +52,6 @@ public class TimePreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
         if (positiveResult) {
-            picker.clearFocus();
             Calendar c = Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY, picker.getCurrentHour());
             c.set(Calendar.MINUTE, picker.getCurrentMinute());
