@@ -102,9 +102,12 @@ public class DlinkMotionWidget extends AppWidgetProvider {
 			SharedPreferences p = PreferenceManager
 					.getDefaultSharedPreferences(context);
 
-			// Reads "dlink.state" without a camera id appended, while the button handler reads the
-			// per-camera key.
-			Boolean currentState = p.getBoolean("dlink.state", false);
+			Set<String> cams = MultiSelectListPreference.splitValues(p
+					.getString("dlink.cams", null));
+
+			// Shows the first camera's stored state, the one the button handler inverts.
+			Boolean currentState = cams != null && cams.size() > 0
+					&& p.getBoolean("dlink.state" + cams.toArray()[0], false);
 			if (currentState)
 				remoteViews.setImageViewResource(R.id.imageButtonEnable,
 						R.drawable.enable);
@@ -124,9 +127,6 @@ public class DlinkMotionWidget extends AppWidgetProvider {
 					pendingIntentActionReceiver);
 
 			appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
-
-			Set<String> cams = MultiSelectListPreference.splitValues(p
-					.getString("dlink.cams", null));
 
 			// Unlike the button path, an empty set still starts the task.
 			if (cams != null) {

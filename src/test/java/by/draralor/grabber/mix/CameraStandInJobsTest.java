@@ -172,8 +172,11 @@ public class CameraStandInJobsTest {
     @Config(shadows = ProviderUpdates.class)
     public void widgetAsksEveryCameraAndItsButtonFlipsThemAll() throws Exception {
         CameraStandIn hall = camera("Hall", false), yard = camera("Yard", true), gate = camera("Gate", false);
+        prefs.edit().putBoolean("dlink.state" + ids.toArray()[0], true).commit();
         ShadowAppWidgetManager manager = Shadow.extract(AppWidgetManager.getInstance(context));
         final int widget = manager.createWidget(DlinkMotionWidget.class, R.layout.widget);
+        // before any answer: the first camera's stored state
+        assertEquals(R.drawable.enable, icon((ImageView) manager.getViewFor(widget).findViewById(R.id.imageButtonEnable)));
         await(() -> {
             for (String id : ids)
                 if (!prefs.contains("dlink.state" + id))
