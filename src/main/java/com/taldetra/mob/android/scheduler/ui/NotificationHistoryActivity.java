@@ -360,7 +360,6 @@ public class NotificationHistoryActivity extends ListActivity {
 		
 		// Matching is by title, so a notification type named like a fixed command would run that
 		// command instead of filtering.
-		typeFilter  = title;
 		if ("Notification Limit".equals(title)) {
 			showLimitDialog();
 		} else if ("Refresh".equals(title)) {
@@ -369,14 +368,15 @@ public class NotificationHistoryActivity extends ListActivity {
 
 			com.taldetra.mob.android.scheduler.ScheduleManager.getInstance().openSettings(this, taskClass);
 			
-		} else if ("All".equals(typeFilter)) {
+		} else if ("All".equals(title)) {
     		//remove all filters
     		typeFilter = null;
     		refreshList();
-    	} else if ("Filter by type".equals(typeFilter)) {
+    	} else if ("Filter by type".equals(title)) {
     		// the submenu itself was selected, nothing to filter yet
     	} else {
     		// a notification type was selected as filter
+    		typeFilter = title;
     		refreshList();
     	}
 		return true;
