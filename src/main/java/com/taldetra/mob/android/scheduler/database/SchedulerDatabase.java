@@ -175,7 +175,7 @@ public class SchedulerDatabase {
     private static String getInternalPath(Context context) {
         // The internal and sdcard locations share the file name sdk_migrable.db and differ only in
         // folder.
-        return "/data/data/" + context.getPackageName() + "/databases/sdk_migrable.db";
+        return context.getDatabasePath("sdk_migrable.db").getPath();
     }
 
     static private String getSdcardFolder(Context context) {
