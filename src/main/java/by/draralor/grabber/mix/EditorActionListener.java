@@ -10,8 +10,8 @@ import android.widget.TextView;
 import by.draralor.grabber.mix.camera.CameraEntry;
 
 /**
- * Enter in the inline name field adds a camera, clears the field, then hides the keyboard and the
- * field.
+ * Enter or the keyboard's action key in the inline name field adds a camera, clears the field,
+ * then hides the keyboard and the field.
  */
 class EditorActionListener implements TextView.OnEditorActionListener {
 
@@ -24,7 +24,8 @@ class EditorActionListener implements TextView.OnEditorActionListener {
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		try {
-			if ((event.getAction() == KeyEvent.ACTION_DOWN)
+			// The on-screen keyboard's action key comes with no key event.
+			if (event == null || (event.getAction() == KeyEvent.ACTION_DOWN)
 					&& ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 
 				// A blank name adds nothing, but the field is still hidden. Unlike the dialog, the

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,14 +73,20 @@ public class CameraListScreenTest {
     }
 
     @Test
-    public void enterInNameFieldAddsCamera() {
+    public void keyboardActionOrEnterInNameFieldAddsCamera() {
         CameraListActivity a = start();
         addByDialog(a, "Zed", DialogInterface.BUTTON_POSITIVE);
         EditText field = (EditText) a.findViewById(R.id.editName);
         field.setText("Alpha");
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // the on-screen keyboard's "Save" key: its action, with no key event
+        field.onEditorAction(KeyEvent.KEYCODE_ENTER);
         assertEquals("", field.getText().toString());
-        assertEquals(Arrays.asList("Alpha", "Zed"), names(start()));
+        assertEquals(View.GONE, field.getVisibility());
+        field.setText("  ");
+        field.onEditorAction(KeyEvent.KEYCODE_ENTER);
+        field.setText("Bravo");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Zed"), names(start()));
     }
 
     @Test
