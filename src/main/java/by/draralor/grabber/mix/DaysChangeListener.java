@@ -17,6 +17,8 @@ class DaysChangeListener implements Preference.OnPreferenceChangeListener {
 		// scheduler switch is on.
 		preference.setSummary(activity.formatCameraIds(((MultiSelectListPreference) preference).syncSelectedEntries(newValue.toString())));
 		if( activity.enableScheduler.isChecked() ){
+			// The preference stores the value only after this returns; the push reads it now.
+			((MultiSelectListPreference) preference).setValue(newValue.toString());
 			activity.applySchedule(true);
 		}
 		return true;

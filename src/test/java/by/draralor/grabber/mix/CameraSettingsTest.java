@@ -18,6 +18,8 @@ import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 import android.widget.TimePicker;
 
+import dlink.CameraStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 /** One camera's settings (A7) and its schedule (A8), as a user edits them. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,9 +81,12 @@ public class CameraSettingsTest {
     }
 
     @Test
-    public void scheduleNeedsTwoTimesAndDaysChangeStartsCameraRequest() {
-        List<Runnable> started = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(started::add);
+    public void scheduleNeedsTwoTimesAndDaysChangeSendsChosenDays() throws Exception {
+        CameraStandIn camera = new CameraStandIn(0, "admin", "pw");
+        prefs().edit().putString("dlink.host" + ID, "127.0.0.1").putString("dlink.port" + ID, "" + camera.port())
+                .putString("dlink.user" + ID, "admin").putString("dlink.password" + ID, "pw").commit();
+        // a push runs as soon as it starts, so it reads the preferences as they are at that moment
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DlinkWidgetActivity a = open(ID);
         PreferenceScreen schedule = (PreferenceScreen) a.findPreference("scheduler_screen");
         tap(a.getPreferenceScreen(), schedule);
@@ -109,9 +112,11 @@ public class CameraSettingsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(1);
         shadowOf(dialog).clickOnItem(2);
-        assertEquals(0, started.size());
+        assertTrue(camera.settings().isEmpty());
         ok();
+        camera.stop();
         assertEquals("Mon,Tue", days.getSummary());
-        assertEquals(1, started.size());
+        assertEquals("6", camera.settings().get("MotionDetectionScheduleDay"));
+        assertEquals("08:15:00", camera.settings().get("MotionDetectionScheduleTimeStop"));
     }
 }
