@@ -173,8 +173,8 @@ public class CameraListActivity extends Activity {
 	}
 
 	/**
-	 * The i-th camera is paired with the i-th child view of the list. getChildAt returns null past
-	 * the last child.
+	 * The i-th camera is paired with its row among the list's visible children, or with null when
+	 * its row is not on screen.
 	 */
 	final void setAllEnabled(boolean enabled) {
 		try {
@@ -185,7 +185,7 @@ public class CameraListActivity extends Activity {
 			t.show();
 			int i = 0;
 			for (CameraEntry camera : adapter.getCameras()) {
-				View view = cameraList.getChildAt(i);
+				View view = cameraList.getChildAt(i - cameraList.getFirstVisiblePosition());
 				adapter.updateStatus(camera, view, enabled);
 				i++;
 			}
@@ -217,7 +217,7 @@ public class CameraListActivity extends Activity {
 
 			int i = 0;
 			for (CameraEntry camera : adapter.getCameras()) {
-				View view = cameraList.getChildAt(i);
+				View view = cameraList.getChildAt(i - cameraList.getFirstVisiblePosition());
 				adapter.updateStatus(camera, view, null);
 				i++;
 			}

@@ -1,18 +1,21 @@
 package by.draralor.grabber.mix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 
 import by.draralor.grabber.mix.widget.component.MultiSelectListPreference;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,9 +95,22 @@ public class CameraStandInJobsTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
+    private static ListView list(CameraListActivity activity) {
+        return (ListView) activity.findViewById(R.id.cameras);
+    }
+
     private static ImageView rowIcon(CameraListActivity activity, int row) {
-        return (ImageView) ((android.widget.ListView) activity.findViewById(R.id.cameras))
-                .getChildAt(row).findViewById(R.id.camStatus);
+        return (ImageView) list(activity).getChildAt(row).findViewById(R.id.camStatus);
+    }
+
+    /** Eight cameras, more than the screen shows: the last rows are below the visible ones. */
+    private CameraListActivity launchWithEightCameras(boolean on) throws Exception {
+        for (int i = 0; i < 8; i++)
+            camera("Cam " + i, on);
+        CameraListActivity activity = launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list(activity).getLastVisiblePosition() < 7);
+        return activity;
     }
 
     /** Waits until every row shows want (null: any known state). */
@@ -137,33 +154,42 @@ public class CameraStandInJobsTest {
 
     @Test
     public void enableAllAndDisableAllSwitchEveryCamera() throws Exception {
-        CameraStandIn hall = camera("Hall", false), yard = camera("Yard", true);
-        CameraListActivity activity = launch();
-        awaitRows(activity, null);
+        CameraListActivity activity = launchWithEightCameras(false);
         activity.findViewById(R.id.enableBtn).performClick();
         awaitRows(activity, true);
-        assertTrue(hall.isEnabled() && yard.isEnabled());
+        for (CameraStandIn camera : cameras)
+            assertTrue(camera.isEnabled());
+        assertEquals(R.drawable.enable, icon(rowIcon(activity, 1)));
         activity.findViewById(R.id.disableBtn).performClick();
         awaitRows(activity, false);
-        assertTrue(!hall.isEnabled() && !yard.isEnabled());
-        assertEquals(android.R.drawable.ic_lock_power_off, icon(rowIcon(activity, 1)));
+        for (CameraStandIn camera : cameras)
+            assertFalse(camera.isEnabled());
     }
 
     @Test
     public void refreshAllReadsEveryCamera() throws Exception {
-        CameraStandIn hall = camera("Hall", false), yard = camera("Yard", false);
-        CameraListActivity activity = launch();
-        awaitRows(activity, false);
-        hall.setEnabled(true);
-        yard.setEnabled(true);
+        final CameraListActivity activity = launchWithEightCameras(false);
+        final int last = list(activity).getLastVisiblePosition();
+        // the visible rows have asked their cameras
+        await(() -> activity.adapter.getCamera(last).getEnabled() != null);
+        for (CameraStandIn camera : cameras)
+            camera.setEnabled(true);
         activity.findViewById(R.id.refreshBtn).performClick();
         awaitRows(activity, true);
         assertEquals(R.drawable.enable, icon(rowIcon(activity, 1)));
     }
 
     @Test
-    public void refreshAllWithoutCamerasOnlyTells() {
-        launch().findViewById(R.id.refreshBtn).performClick();
+    public void refreshAfterRemovingTheLastCameraOnlyTells() throws Exception {
+        camera("Hall", false);
+        CameraListActivity activity = launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        list(activity).getChildAt(0).findViewById(R.id.camDel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View refresh = activity.findViewById(R.id.refreshBtn);
+        assertTrue(refresh.isEnabled());
+        refresh.performClick();
         assertEquals("There are no cameras for updating the motion detectors states",
                 ShadowToast.getTextOfLatestToast());
     }

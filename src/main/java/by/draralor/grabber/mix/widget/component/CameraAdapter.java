@@ -160,16 +160,18 @@ public class CameraAdapter extends BaseAdapter {
     }
 
     public void updateStatus(final CameraEntry camera, final View view, Boolean requestState) {
-        if (view != null) {
-            ProgressBar pb = (ProgressBar) view.findViewById(R.id.progressBar);
+        {
+            // A camera whose row is not on screen has no view, and its task no progress bar.
+            ProgressBar pb = view == null ? null : (ProgressBar) view.findViewById(R.id.progressBar);
             try {
 
-                if (camera!=null && pb != null) {
-                    // A task starts only when this row's progress bar is GONE. The finally block
-                    // sets it back to GONE whatever happens.
-                    if (pb.getVisibility() == ProgressBar.GONE) {
+                if (camera!=null) {
+                    // A task starts only when this row's progress bar, if any, is GONE. The
+                    // finally block sets it back to GONE whatever happens.
+                    if (pb == null || pb.getVisibility() == ProgressBar.GONE) {
                         new StatusUpdateTask(this, context, requestState, pb, camera).execute(camera.getUuid().toString());
-                        pb.setVisibility(ProgressBar.VISIBLE);
+                        if (pb != null)
+                            pb.setVisibility(ProgressBar.VISIBLE);
                     }
                 }
 
