@@ -1,6 +1,8 @@
 package com.taldetra.mob.android.scheduler;
 
+import android.graphics.Color;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import java.util.List;
 
@@ -36,13 +38,15 @@ public class NotificationTask {
 
     private boolean sound;
 
-    String soundUri;
+    // the device's default notification sound, unless the task names one
+    String soundUri = Settings.System.DEFAULT_NOTIFICATION_URI.toString();
 
     private boolean vibrate;
 
     private boolean led;
 
-    int ledColor;
+    // a light that shows, unless the task names its colour
+    int ledColor = Color.WHITE;
 
     int notificationId;
 

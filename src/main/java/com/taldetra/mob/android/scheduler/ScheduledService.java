@@ -76,7 +76,9 @@ public class ScheduledService extends WakefulIntentService {
             if (task.activityClass != null) {
                 i = new Intent(this, task.activityClass);
                 i.addFlags(task.intentFlags);
-                i.putExtras(task.extras);
+                if (task.extras != null) {
+                    i.putExtras(task.extras);
+                }
             }
             else {
                 i = new Intent("taldetra-scheduler.nothing");

@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.taldetra.mob.android.scheduler.cron.CronExpression;
 import com.taldetra.mob.android.scheduler.database.SchedulerDatabase;
@@ -45,6 +46,7 @@ public class SchedulerJobsTest {
     public static class Task implements TaskProvider {
         static int failures;
         static RetryPolicy policy;
+        static Bundle extras;
 
         public String getName() { return "Cameras"; }
 
@@ -56,8 +58,6 @@ public class SchedulerJobsTest {
             n.setText("Motion detection off");
             n.setTicker("Door camera off");
             n.setActivityClass(Activity.class);
-            Bundle extras = new Bundle();
-            extras.putString("camera", "door");
             n.setExtras(extras);
             List<NotificationTask> items = new ArrayList<NotificationTask>();
             items.add(n);
@@ -84,6 +84,8 @@ public class SchedulerJobsTest {
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Task.failures = 0;
+        Task.extras = new Bundle();
+        Task.extras.putString("camera", "door");
     }
 
     /** The settings screen's save, as ScheduledService gets it. */
@@ -95,8 +97,8 @@ public class SchedulerJobsTest {
         i.putExtra("cron.enabled", enabled);
         i.putExtra("cron.statusBar", true);
         i.putExtra("cron.vibrate", true);
-        i.putExtra("cron.led", false);
-        i.putExtra("cron.sound", false);
+        i.putExtra("cron.led", true);
+        i.putExtra("cron.sound", true);
         Robolectric.buildIntentService(ScheduledService.class, i).create().handleIntent();
     }
 
@@ -155,7 +157,9 @@ public class SchedulerJobsTest {
         Notification posted = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Door camera off", posted.tickerText);
         assertTrue((posted.defaults & Notification.DEFAULT_VIBRATE) != 0);
-        assertEquals(0, posted.flags & Notification.FLAG_SHOW_LIGHTS);
+        // Sound and LED ticked, and the task names neither sound nor colour
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, posted.sound);
+        assertTrue((posted.flags & Notification.FLAG_SHOW_LIGHTS) != 0 && (posted.ledARGB & 0xffffff) != 0);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("taldetra-scheduler.success." + TASK, 0L) > 0L);
         ScheduledAlarm next = alarms.getNextScheduledAlarm();
         assertEquals(new CronExpression("30 9 * * *").getNextTime(System.currentTimeMillis()), next.triggerAtTime);
@@ -208,6 +212,14 @@ public class SchedulerJobsTest {
         assertEquals(Activity.class.getName(), opened.getComponent().getClassName());
         assertEquals("door", opened.getStringExtra("camera"));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("taldetra.analytics.goal.not-click-Cameras", 0));
+
+        // an item that names an activity but no extras
+        Task.extras = null;
+        runNextAlarm();
+        broadcast(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Activity.class.getName(), opened.getComponent().getClassName());
+        assertNull(opened.getStringExtra("camera"));
     }
 
     @Test

@@ -22,7 +22,6 @@ import com.taldetra.mob.android.scheduler.ScheduledService;
 import com.taldetra.mob.android.scheduler.database.SchedulerDatabase;
 import com.taldetra.mob.android.scheduler.database.notification.Notification2;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,10 +56,10 @@ public class NotificationHistoryActivityTest {
 		Bundle settings = new Bundle();
 		settings.putString("SchedulerPreferenceActivity.notificationTypes", "alerts,news");
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = settings;
-		// a database of this test's own: the library's file lies outside the test's sandbox
-		db = SQLiteDatabase.create(null);
-		SchedulerDatabase.createTables(db);
-		ReflectionHelpers.setStaticField(SchedulerDatabase.class, "database", db);
+		// each test is a new process: the library holds no open database yet
+		ReflectionHelpers.setStaticField(SchedulerDatabase.class, "database", null);
+		SchedulerDatabase.createDatabaseIfMissing(app);
+		db = SchedulerDatabase.getInstance(app);
 		store("Old", "alerts", 1, new Intent(app, SchedulerLogActivity.class));
 		store("Middle", "news", 3, new Intent("taldetra-scheduler.nothing"));
 		store("New", "alerts", 5, new Intent(app, SchedulerLogActivity.class));
@@ -70,12 +69,6 @@ public class NotificationHistoryActivityTest {
 		menu = new PopupMenu(a, a.getListView()).getMenu();
 		a.onCreateOptionsMenu(menu);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@After
-	public void forgetTheDatabase() {
-		ReflectionHelpers.setStaticField(SchedulerDatabase.class, "database", null);
-		db.close();
 	}
 
 	/** Titles of the rows as shown, after the header. */
