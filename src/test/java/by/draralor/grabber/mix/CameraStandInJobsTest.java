@@ -103,10 +103,10 @@ public class CameraStandInJobsTest {
         return (ImageView) list(activity).getChildAt(row).findViewById(R.id.camStatus);
     }
 
-    /** Eight cameras, more than the screen shows: the last rows are below the visible ones. */
-    private CameraListActivity launchWithEightCameras(boolean on) throws Exception {
+    /** Eight cameras, all off, more than the screen shows: the last rows are below the visible ones. */
+    private CameraListActivity launchWithEightCameras() throws Exception {
         for (int i = 0; i < 8; i++)
-            camera("Cam " + i, on);
+            camera("Cam " + i, false);
         CameraListActivity activity = launch();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list(activity).getLastVisiblePosition() < 7);
@@ -154,7 +154,7 @@ public class CameraStandInJobsTest {
 
     @Test
     public void enableAllAndDisableAllSwitchEveryCamera() throws Exception {
-        CameraListActivity activity = launchWithEightCameras(false);
+        CameraListActivity activity = launchWithEightCameras();
         activity.findViewById(R.id.enableBtn).performClick();
         awaitRows(activity, true);
         for (CameraStandIn camera : cameras)
@@ -168,7 +168,7 @@ public class CameraStandInJobsTest {
 
     @Test
     public void refreshAllReadsEveryCamera() throws Exception {
-        final CameraListActivity activity = launchWithEightCameras(false);
+        final CameraListActivity activity = launchWithEightCameras();
         final int last = list(activity).getLastVisiblePosition();
         // the visible rows have asked their cameras
         await(() -> activity.adapter.getCamera(last).getEnabled() != null);
