@@ -40,7 +40,7 @@ public class EventLog {
         sb.append("\n");
 
         try {
-            FileOutputStream fos = context.openFileOutput("taldetra-scheduler.log", Context.MODE_WORLD_WRITEABLE);
+            FileOutputStream fos = context.openFileOutput("taldetra-scheduler.log", Context.MODE_PRIVATE);
             fos.write(sb.toString().getBytes());
             fos.close();
         } catch (Exception e) {
@@ -82,7 +82,7 @@ public class EventLog {
         sb.append("\n");
 
         try {
-            FileOutputStream fos = context.openFileOutput("taldetra-scheduler.log", Context.MODE_APPEND | Context.MODE_WORLD_WRITEABLE);
+            FileOutputStream fos = context.openFileOutput("taldetra-scheduler.log", Context.MODE_APPEND);
             fos.write(sb.toString().getBytes());
             fos.close();
         } catch (Exception e) {
@@ -109,6 +109,7 @@ public class EventLog {
                 e.notificationCount = Integer.parseInt(values[5]);
                 list.add(0, e);
             }
+            br.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -224,11 +224,11 @@ public class ScheduledService extends WakefulIntentService {
                         }
                         clickReceiverIntent.putExtra("message.task.id", taskId);
 
-                        PendingIntent contentIntent = PendingIntent.getBroadcast(this, code, clickReceiverIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-
                         if (task.extras != null) {
                             clickReceiverIntent.putExtras(task.extras);
                         }
+
+                        PendingIntent contentIntent = PendingIntent.getBroadcast(this, code, clickReceiverIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                         notification.contentIntent = contentIntent;
 
                         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -257,7 +257,7 @@ public class ScheduledService extends WakefulIntentService {
 
                                 int color = Color.parseColor(task.color);
 
-                                if (color > 0) {
+                                if (color != 0) {
 
 
                                     int container_id = getResources().getIdentifier("notification_container", "id", getPackageName());

@@ -78,7 +78,8 @@ public class SchedulerReceiver extends BroadcastReceiver {
                 
                 Intent clickIntent = (Intent) intent.getParcelableExtra("message.intent");
                 if (clickIntent != null) {
-                    // user clicked the notification
+                    // user clicked the notification; the receiver is not exported, so only this
+                    // app (its notification) and the system reach here
                     if (!"taldetra-scheduler.nothing".equals(clickIntent.getAction())) {
                         // not nothing.  Open the activity in the context set
                         clickIntent.setFlags(clickIntent.getFlags()

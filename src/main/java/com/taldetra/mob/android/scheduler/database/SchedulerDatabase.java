@@ -16,7 +16,7 @@ import java.io.File;
 public class SchedulerDatabase {
    
     
-    static SQLiteDatabase database = null;
+    static volatile SQLiteDatabase database = null;
     
 
     static int accessCount = 0;

@@ -61,7 +61,9 @@ public class Notification2 {
 	public static byte[] intentToBytes(final Intent intent) {
 		final Parcel obtain = Parcel.obtain();
 		obtain.writeValue(intent);
-		return obtain.marshall();
+		final byte[] bytes = obtain.marshall();
+		obtain.recycle();
+		return bytes;
 	}
 
 	
@@ -81,7 +83,9 @@ public class Notification2 {
 		// must not be null.
 		obtain.unmarshall(bytes, 0, bytes.length);
 		obtain.setDataPosition(0);
-		return (Intent) obtain.readValue(Intent.class.getClassLoader());
+		final Intent intent = (Intent) obtain.readValue(Intent.class.getClassLoader());
+		obtain.recycle();
+		return intent;
 	}
 
 	/**

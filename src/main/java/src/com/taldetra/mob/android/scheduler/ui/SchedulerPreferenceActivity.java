@@ -547,7 +547,7 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
 	      	
 	      	String dlgTitle = getStringResource(this, "scheduler_preference_activity.frequency.title", "Frequency");
 	      	this.frequencyPreference = (ListPreference)createPreference(LIST_PREFERENCE, 
-	      			dlgTitle, null, "cron.daysofweek", -1, false, dlgTitle, entries2, values);
+	      			dlgTitle, null, "cron.frequency", -1, false, dlgTitle, entries2, values);
 	      	
 	      	frequencyPreference.setOnPreferenceChangeListener(new FrequencyChangeListener(this));
 	      	orario.addPreference(frequencyPreference);
