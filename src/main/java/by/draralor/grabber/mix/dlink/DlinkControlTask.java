@@ -216,7 +216,7 @@ public class DlinkControlTask extends AsyncTask<Object, Void, Boolean[]> {
             else
                 url += "/motion.htm";
 
-            if (url.indexOf("http:") == -1) {
+            if (url.indexOf("http:") == -1 && url.indexOf("https:") == -1) {
                 url = "http://" + url;
                 referer = "http://" + referer;
             }

@@ -14,6 +14,7 @@ import by.draralor.grabber.mix.widget.component.MultiSelectListPreference;
 
 import dlink.CameraStandIn;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
@@ -68,6 +69,17 @@ public class DlinkControlTaskTest {
         assertEquals("08:30:00", sent.get("MotionDetectionScheduleTimeStart"));
         assertEquals("17:45:00", sent.get("MotionDetectionScheduleTimeStop"));
         assertEquals("10", sent.get("MotionDetectionScheduleDay"));
+    }
+
+    @Test
+    public void hostWithSecureSchemeIsAskedAtItsAddress() throws Exception {
+        try (ServerSocket secure = new ServerSocket(0)) {
+            secure.setSoTimeout(10000);
+            prefs.edit().putString("dlink.hostcam", "https://127.0.0.1")
+                    .putString("dlink.portcam", "" + secure.getLocalPort()).commit();
+            new DlinkControlTask(context, null).execute("cam");
+            secure.accept().close();
+        }
     }
 
     @Test
