@@ -200,6 +200,7 @@ public class CameraStandInJobsTest {
         CameraStandIn hall = camera("Hall", false), yard = camera("Yard", true), gate = camera("Gate", false);
         prefs.edit().putBoolean("dlink.state" + ids.toArray()[0], true).commit();
         ShadowAppWidgetManager manager = Shadow.extract(AppWidgetManager.getInstance(context));
+        manager.setAlwaysRecreateViewsDuringUpdate(true);
         final int widget = manager.createWidget(DlinkMotionWidget.class, R.layout.widget);
         // before any answer: the first camera's stored state
         assertEquals(R.drawable.enable, icon((ImageView) manager.getViewFor(widget).findViewById(R.id.imageButtonEnable)));
@@ -210,10 +211,9 @@ public class CameraStandInJobsTest {
             return true;
         });
         assertEquals(true, prefs.getBoolean("dlink.state" + ids.toArray()[1], false));
-        final ImageView image = (ImageView) manager.getViewFor(widget).findViewById(R.id.imageButtonEnable);
-        manager.getAppWidgetProviderFor(widget).onReceive(context,
-                new Intent(context, DlinkMotionWidget.class).setAction(DlinkMotionWidget.actionReceiverAction));
-        await(() -> icon(image) == R.drawable.enable);
+        // the host shows the view of the last update, which the answers sent
+        manager.getViewFor(widget).findViewById(R.id.imageButtonEnable).performClick();
+        await(() -> icon((ImageView) manager.getViewFor(widget).findViewById(R.id.imageButtonEnable)) == R.drawable.enable);
         assertTrue(hall.isEnabled() && yard.isEnabled() && gate.isEnabled());
     }
 }
