@@ -6,7 +6,8 @@ import android.widget.BaseAdapter;
 import android.widget.Toast;
 
 /**
- * Scheduler checkbox change. It is refused when the from and to times show the same summary text.
+ * Scheduler checkbox change. Turning it on is refused when the from and to times show the same
+ * summary text.
  */
 class SchedulerChangeListener implements Preference.OnPreferenceChangeListener {
 
@@ -27,7 +28,7 @@ class SchedulerChangeListener implements Preference.OnPreferenceChangeListener {
 
 		// Compares the displayed summaries, not stored times, so only times formatted identically
 		// count as equal.
-		if (activity.timeFrom.getSummary().equals(activity.timeTo.getSummary())) {
+		if (Boolean.TRUE.equals(newValue) && activity.timeFrom.getSummary().equals(activity.timeTo.getSummary())) {
 			valid = false;
 			Toast.makeText(
 					context,

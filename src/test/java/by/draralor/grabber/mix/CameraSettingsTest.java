@@ -62,6 +62,11 @@ public class CameraSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void cancel() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void settingsShownAndStoredUnderCameraId() {
         prefs().edit().putString("dlink.password" + ID, "secret").commit();
@@ -118,5 +123,23 @@ public class CameraSettingsTest {
         assertEquals("Mon,Tue", days.getSummary());
         assertEquals("6", camera.settings().get("MotionDetectionScheduleDay"));
         assertEquals("08:15:00", camera.settings().get("MotionDetectionScheduleTimeStop"));
+
+        // a day checked and then cancelled is not shown checked when the list opens again
+        tap(schedule, days);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        cancel();
+        tap(schedule, days);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().getListView().isItemChecked(3));
+        cancel();
+
+        // the switch turns off even when both times are the same
+        tap(schedule, a.findPreference("time_from"));
+        picker = (TimePicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        picker.setCurrentHour(8);
+        picker.setCurrentMinute(15);
+        ok();
+        tap(schedule, on);
+        assertFalse(on.isChecked());
+        assertFalse(prefs().getBoolean("enable_scheduler", true));
     }
 }

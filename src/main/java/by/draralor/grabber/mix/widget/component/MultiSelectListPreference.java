@@ -6,6 +6,7 @@ import android.preference.ListPreference;
 import android.util.AttributeSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -31,7 +32,7 @@ public class MultiSelectListPreference extends ListPreference {
      * One flag per entry, indexed like getEntries(). The dialog edits it in place through
      * ChoiceListener, and onDialogClosed reads it.
      */
-    boolean[] checkedItems = new boolean[getEntries().length];
+    boolean[] checkedItems = new boolean[getEntries() == null ? 0 : getEntries().length];
 
     public MultiSelectListPreference(Context context) {
         this(context, null);
@@ -86,7 +87,7 @@ public class MultiSelectListPreference extends ListPreference {
     }
 
     /**
-     * Marks checked every entry whose value appears in the stored value, matched after trimming.
+     * Checks exactly the entries whose value appears in the stored value, matched after trimming.
      * Stored values with no matching entry are skipped. Indexes entries by entryValues position,
      * so both arrays must be the same length.
      */
@@ -96,6 +97,7 @@ public class MultiSelectListPreference extends ListPreference {
         CharSequence[] entries = getEntries();
 
         String[] splitValues = splitValue(getValue());
+        Arrays.fill(checkedItems, false);
 
         if (splitValues != null) {
             selectedEntries = new ArrayList<String>();
