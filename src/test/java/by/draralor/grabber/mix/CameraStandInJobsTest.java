@@ -3,6 +3,7 @@ package by.draralor.grabber.mix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -22,6 +23,9 @@ import by.draralor.grabber.mix.widget.component.MultiSelectListPreference;
 
 import dlink.CameraStandIn;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -139,6 +143,33 @@ public class CameraStandInJobsTest {
         assertEquals(R.drawable.enable, icon(rowIcon(activity, 0)));
         assertEquals(android.R.drawable.ic_lock_power_off, icon(rowIcon(activity, 1)));
         assertEquals(false, prefs.getBoolean("dlink.state" + ids.toArray()[1], true));
+    }
+
+    @Test
+    public void rowShowsProgressWhileItsCameraIsAskedOnce() throws Exception {
+        CameraStandIn hall = camera("Hall", false);
+        String port = "dlink.port" + ids.iterator().next();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            prefs.edit().putString(port, "" + silent.getLocalPort()).commit();
+            CameraListActivity activity = launch();
+            silent.setSoTimeout(10000);
+            Socket asked = silent.accept();
+            // a rebind while the answer is awaited
+            activity.adapter.notifyDataSetChanged();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, list(activity).getChildAt(0).findViewById(R.id.progressBar).getVisibility());
+            silent.setSoTimeout(500);
+            try {
+                silent.accept();
+                fail("asked twice");
+            } catch (SocketTimeoutException once) {
+            }
+            // Enable all still asks it, once it answers again
+            prefs.edit().putString(port, "" + hall.port()).commit();
+            activity.findViewById(R.id.enableBtn).performClick();
+            asked.close();
+        }
+        await(hall::isEnabled);
     }
 
     @Test

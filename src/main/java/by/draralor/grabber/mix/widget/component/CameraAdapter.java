@@ -166,9 +166,10 @@ public class CameraAdapter extends BaseAdapter {
             try {
 
                 if (camera!=null) {
-                    // A task starts only when this row's progress bar, if any, is GONE. The
-                    // finally block sets it back to GONE whatever happens.
-                    if (pb == null || pb.getVisibility() == ProgressBar.GONE) {
+                    // A read starts only when this row's progress bar, if any, is GONE, so a
+                    // rebind does not ask again while one runs; a requested state always starts.
+                    // The task hides the bar when it ends, the catch below if it fails to start.
+                    if (requestState != null || pb == null || pb.getVisibility() == ProgressBar.GONE) {
                         new StatusUpdateTask(this, context, requestState, pb, camera).execute(camera.getUuid().toString());
                         if (pb != null)
                             pb.setVisibility(ProgressBar.VISIBLE);
@@ -177,7 +178,6 @@ public class CameraAdapter extends BaseAdapter {
 
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
-            } finally {
                 if (pb != null)
                     pb.setVisibility(ProgressBar.GONE);
             }
