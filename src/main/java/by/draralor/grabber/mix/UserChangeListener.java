@@ -1,6 +1,7 @@
 package by.draralor.grabber.mix;
 
 import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 
 class UserChangeListener implements Preference.OnPreferenceChangeListener {
@@ -16,14 +17,16 @@ class UserChangeListener implements Preference.OnPreferenceChangeListener {
 	}
 
 	/**
-	 * Commits "dlink.user" plus the camera id. Returning false keeps the value out of the
-	 * unsuffixed preference key.
+	 * Commits "dlink.user" plus the camera id, and gives the dialog the new text, which
+	 * setText also keeps under the unsuffixed key, as onCreate does. Returning false stops the
+	 * preference from setting it a second time.
 	 */
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		preference.setSummary(newValue.toString());
 		editor.putString("dlink.user" + activity.cameraId, newValue.toString());
 		editor.commit();
+		((EditTextPreference) preference).setText(newValue.toString());
 		return false;
 	}
 }

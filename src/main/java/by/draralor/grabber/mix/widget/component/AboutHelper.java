@@ -61,6 +61,7 @@ public class AboutHelper {
             Dialog dialog = builder.create();
             dialog.show();
         } catch (Exception e) {
+            Log.e(TAG, e.toString());
         }
     }
 
