@@ -88,6 +88,23 @@ public class DlinkMotionWidget extends AppWidgetProvider {
 		}
 	}
 
+	/**
+	 * Gives the button its click. Every view pushed to the widget replaces its whole view, so
+	 * each one needs it.
+	 */
+	public static void setButtonClick(Context context, RemoteViews remoteViews) {
+		// An explicit intent with the custom action, so a tap comes back to onReceive here.
+		Intent intentActionReceiver = new Intent(context,
+				DlinkMotionWidget.class);
+		intentActionReceiver.setAction(actionReceiverAction);
+
+		PendingIntent pendingIntentActionReceiver = PendingIntent
+				.getBroadcast(context, 0, intentActionReceiver, 0);
+
+		remoteViews.setOnClickPendingIntent(R.id.imageButtonEnable,
+				pendingIntentActionReceiver);
+	}
+
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
@@ -115,16 +132,7 @@ public class DlinkMotionWidget extends AppWidgetProvider {
 				remoteViews.setImageViewResource(R.id.imageButtonEnable,
 						R.drawable.disable);
 
-			// An explicit intent with the custom action, so a tap comes back to onReceive here.
-			Intent intentActionReceiver = new Intent(context,
-					DlinkMotionWidget.class);
-			intentActionReceiver.setAction(actionReceiverAction);
-
-			PendingIntent pendingIntentActionReceiver = PendingIntent
-					.getBroadcast(context, 0, intentActionReceiver, 0);
-
-			remoteViews.setOnClickPendingIntent(R.id.imageButtonEnable,
-					pendingIntentActionReceiver);
+			setButtonClick(context, remoteViews);
 
 			appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 

@@ -1,10 +1,8 @@
 package by.draralor.grabber.mix.dlink;
 
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -69,9 +67,7 @@ public class DlinkControlTask extends AsyncTask<Object, Void, Boolean[]> {
             for (int i = 0; i < result.length; i++) {
                 Boolean isOn = result[i];
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
-                // The view replaces the widget's whole view, so it carries the button's click too.
-                Intent click = new Intent(context, DlinkMotionWidget.class).setAction(DlinkMotionWidget.actionReceiverAction);
-                views.setOnClickPendingIntent(R.id.imageButtonEnable, PendingIntent.getBroadcast(context, 0, click, 0));
+                DlinkMotionWidget.setButtonClick(context, views);
                 String camName = preferences.getString("dlink.came_name" + cameraIds[i], "");
                 // A null state leaves the stored "dlink.state" value as it was but still pushes a
                 // view with no image change.
