@@ -3,12 +3,12 @@ package by.draralor.grabber.mix;
 import android.util.Log;
 import android.view.View;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
 /**
  * Set on the activity's ad view in loadAds, and only reveals that view.
  */
-class CameraAdListener extends a_2 {
+class CameraAdListener extends AdListener {
 
 	final CameraListActivity activity;
 
@@ -18,7 +18,7 @@ class CameraAdListener extends a_2 {
 
     // shows the ad view once an ad has been loaded
     @Override
-    public void a() {
+    public void onAdLoaded() {
 
         activity.adView.setVisibility(View.VISIBLE);
 

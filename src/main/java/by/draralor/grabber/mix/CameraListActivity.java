@@ -21,8 +21,8 @@ import by.draralor.grabber.mix.widget.component.AboutHelper;
 import by.draralor.grabber.mix.widget.component.CameraAdapter;
 import by.draralor.grabber.mix.widget.component.MultiSelectListPreference;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.f_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,12 +44,12 @@ public class CameraListActivity extends Activity {
 	private ImageButton disableButton;
 	CameraAdapter adapter;
 	EditText nameEditText;
-	com.google.android.gms.ads.AdView adView;
+	AdView adView;
 
 	private void loadAds() {
 		try {
 			adView.setAdListener(new CameraAdListener(this));
-			adView.a(new f_2().a());
+			adView.loadAd(new AdRequest.Builder().build());
 		} catch (Exception e) {
 			Log.e("CameraListActivity", "showAds error", e);
 		}

@@ -1,5 +1,4 @@
-// Stand-in for the ad library's ad view: it shows no ad. The real library is not served by any
-// registry under these names, and an ad service is not rebuilt here.
+// Stand-in for the ad library's ad view: it shows no ad. An ad service is not rebuilt here.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,21 +11,21 @@ import android.widget.FrameLayout;
  */
 public class AdView extends FrameLayout {
 
-    private a_2 listener;
+    private AdListener listener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setAdListener(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /**
      * Loads the ad of the request: nothing is fetched, the listener hears at once that it loaded.
      */
-    public void a(f_2 request) {
+    public void loadAd(AdRequest request) {
         if (listener != null)
-            listener.a();
+            listener.onAdLoaded();
     }
 }
