@@ -96,7 +96,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
                 String taskClass = intent.getStringExtra("taskClass");
                 if (taskClass != null) {
                     Log.i("taldetra-scheduler", "Time to run the Scheduler Service:" + taskClass);
-                    WakefulIntentService.acquire2(context);
+                    WakefulIntentService.acquireStaticLock(context);
                     Intent service = new Intent(context, ScheduledService.class);
                     service.putExtras(intent.getExtras());
                     context.startService(service);

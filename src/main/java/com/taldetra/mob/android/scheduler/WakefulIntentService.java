@@ -12,7 +12,7 @@ import android.util.Log;
 public abstract class WakefulIntentService extends IntentService {
 
   /**
-   * One process-wide lock, shared by all subclasses and by acquire2.
+   * One process-wide lock, shared by all subclasses and by acquireStaticLock.
    */
   private static PowerManager.WakeLock wakeLock = null;
 
@@ -22,7 +22,7 @@ public abstract class WakefulIntentService extends IntentService {
     super(name);
   }
 
-  public static void acquire2(Context ctxt) {
+  public static void acquireStaticLock(Context ctxt) {
     getWakeLock(ctxt).acquire();
   }
 
@@ -60,7 +60,7 @@ public abstract class WakefulIntentService extends IntentService {
 
   @Override
   public void onStart(Intent intent, int startId) {
-    // Skips acquiring when the lock is already held, for example after acquire2.
+    // Skips acquiring when the lock is already held, for example after acquireStaticLock.
     if (!WakefulIntentService.getWakeLock(this).isHeld()) {
       WakefulIntentService.getWakeLock(this).acquire();
       Log.d("taldetra-scheduler", "Acquired CPU lock ");
