@@ -16,7 +16,7 @@ import android.widget.RemoteViews;
 
 import com.taldetra.mob.android.scheduler.analytics.AnalyticsTracker;
 import com.taldetra.mob.android.scheduler.database.SchedulerDatabase;
-import com.taldetra.mob.android.scheduler.database.notification.Notification2;
+import com.taldetra.mob.android.scheduler.database.notification.NotificationRecord;
 import com.taldetra.mob.android.scheduler.ui.ActivityChecker;
 import com.taldetra.mob.android.scheduler.ui.TimeFormatter;
 
@@ -50,7 +50,7 @@ public class ScheduledService extends WakefulIntentService {
 
     private Intent saveTask(SQLiteDatabase db, NotificationTask task, Long parentId) {
         Intent i = null;
-        Notification2 n = new Notification2();
+        NotificationRecord n = new NotificationRecord();
         n.setTitle(task.getTitle());
         n.setText(task.getText());
         n.setNotificationType(task.getType());
@@ -70,7 +70,7 @@ public class ScheduledService extends WakefulIntentService {
 
         if (task.getPayload() != null && task.getPayload().length > 0) {
             n.setIntent(task.getPayload());
-            i = Notification2.bytesToIntent(task.getPayload());
+            i = NotificationRecord.bytesToIntent(task.getPayload());
         }
         else {
             if (task.activityClass != null) {
@@ -83,7 +83,7 @@ public class ScheduledService extends WakefulIntentService {
             else {
                 i = new Intent("taldetra-scheduler.nothing");
             }
-            n.setIntent(Notification2.intentToBytes(i));
+            n.setIntent(NotificationRecord.intentToBytes(i));
         }
 
 
@@ -292,7 +292,7 @@ public class ScheduledService extends WakefulIntentService {
 
                 int notificationLimit = prefs.getInt(
                         "notificationHistoryActivity.notificationLimit", -1);
-                Notification2.deleteOlderThanDays(db, notificationLimit);
+                NotificationRecord.deleteOlderThanDays(db, notificationLimit);
 
                 if (!result.hasFailures()) {
 

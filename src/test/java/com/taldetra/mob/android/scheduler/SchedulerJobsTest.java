@@ -21,7 +21,7 @@ import android.provider.Settings;
 
 import com.taldetra.mob.android.scheduler.cron.CronExpression;
 import com.taldetra.mob.android.scheduler.database.SchedulerDatabase;
-import com.taldetra.mob.android.scheduler.database.notification.Notification2;
+import com.taldetra.mob.android.scheduler.database.notification.NotificationRecord;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,7 +149,7 @@ public class SchedulerJobsTest {
 
         assertEquals("Cameras", EventLog.readLog(app).get(1).taskName);
         boolean stored = false;
-        for (Notification2 row : Notification2.loadAll(SchedulerDatabase.getInstance(app))) {
+        for (NotificationRecord row : NotificationRecord.loadAll(SchedulerDatabase.getInstance(app))) {
             stored |= "Door camera".equals(row.getTitle()) && row.getCreated() >= before;
         }
         assertTrue(stored);

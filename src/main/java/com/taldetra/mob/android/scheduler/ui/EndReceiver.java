@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.taldetra.mob.android.scheduler.database.notification.Notification2;
+import com.taldetra.mob.android.scheduler.database.notification.NotificationRecord;
 
 /**
  * The task has ended: the progress goes and the list is loaded again, with what the run stored.
@@ -20,7 +20,7 @@ class EndReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		activity.setProgressBarIndeterminateVisibility(false);
-		activity.notifications = Notification2.loadAll(activity.database);
+		activity.notifications = NotificationRecord.loadAll(activity.database);
 		activity.refreshList();
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.taldetra.mob.android.scheduler.database.notification.Notification2;
+import com.taldetra.mob.android.scheduler.database.notification.NotificationRecord;
 
 /**
  * A row opens its notification's stored intent; the empty-list header reloads the list.
@@ -20,13 +20,13 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final Object item = parent.getItemAtPosition(position);
-		if (!(item instanceof Notification2)) {
+		if (!(item instanceof NotificationRecord)) {
 			// the header "click to refresh"
-			activity.notifications = Notification2.loadAll(activity.database);
+			activity.notifications = NotificationRecord.loadAll(activity.database);
 			activity.refreshList();
 			return;
 		}
-		final Intent intent = Notification2.bytesToIntent(((Notification2) item).getIntent());
+		final Intent intent = NotificationRecord.bytesToIntent(((NotificationRecord) item).getIntent());
 		// Tasks without an activity store this placeholder action.
 		if (!"taldetra-scheduler.nothing".equals(intent.getAction()))
 			activity.startActivity(intent);

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.taldetra.mob.android.scheduler.database.notification.Notification2;
+import com.taldetra.mob.android.scheduler.database.notification.NotificationRecord;
 
 /**
  * A long click on a row asks whether to delete its notification.
@@ -21,16 +21,16 @@ class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		final Object item = parent.getItemAtPosition(position);
-		if (!(item instanceof Notification2))
+		if (!(item instanceof NotificationRecord))
 			return false;
-		final Notification2 notification = (Notification2) item;
+		final NotificationRecord notification = (NotificationRecord) item;
 		new AlertDialog.Builder(activity)
 				.setTitle(notification.getTitle())
 				.setMessage("Delete this notification?")
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int which) {
-						Notification2.deleteById(activity.database, notification.getRowId());
-						activity.notifications = Notification2.loadAll(activity.database);
+						NotificationRecord.deleteById(activity.database, notification.getRowId());
+						activity.notifications = NotificationRecord.loadAll(activity.database);
 						activity.refreshList();
 					}
 				})

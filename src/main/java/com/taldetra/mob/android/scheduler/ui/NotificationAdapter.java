@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.taldetra.mob.android.scheduler.database.notification.Notification2;
+import com.taldetra.mob.android.scheduler.database.notification.NotificationRecord;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,18 +20,18 @@ class NotificationAdapter extends BaseAdapter {
 
 	final Context context;
 	final NotificationHistoryActivity activity;
-	private ArrayList<Notification2> items = new ArrayList<Notification2>();
+	private ArrayList<NotificationRecord> items = new ArrayList<NotificationRecord>();
 
 	NotificationAdapter(Context context, NotificationHistoryActivity activity,
-			ArrayList<Notification2> notifications, String typeFilter) {
+			ArrayList<NotificationRecord> notifications, String typeFilter) {
 		this.context = context;
 		this.activity = activity;
 		setData(notifications, typeFilter);
 	}
 
-	final void setData(ArrayList<Notification2> notifications, String typeFilter) {
-		items = new ArrayList<Notification2>();
-		for (Notification2 n : notifications) {
+	final void setData(ArrayList<NotificationRecord> notifications, String typeFilter) {
+		items = new ArrayList<NotificationRecord>();
+		for (NotificationRecord n : notifications) {
 			if (typeFilter == null || typeFilter.equals(n.getNotificationType()))
 				items.add(n);
 		}
@@ -43,7 +43,7 @@ class NotificationAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Notification2 getItem(int position) {
+	public NotificationRecord getItem(int position) {
 		return items.get(position);
 	}
 
@@ -55,7 +55,7 @@ class NotificationAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final View row = convertView != null ? convertView : activity.createItemLayout(context);
-		final Notification2 n = items.get(position);
+		final NotificationRecord n = items.get(position);
 		final Date created = new Date(n.getCreated());
 
 		((TextView) row.findViewById(21991)).setText(n.getTitle());

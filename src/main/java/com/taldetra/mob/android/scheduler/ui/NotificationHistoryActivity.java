@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import com.taldetra.mob.android.scheduler.TaskProvider;
 import com.taldetra.mob.android.scheduler.database.SchedulerDatabase;
-import com.taldetra.mob.android.scheduler.database.notification.Notification2;
+import com.taldetra.mob.android.scheduler.database.notification.NotificationRecord;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class NotificationHistoryActivity extends ListActivity {
 			.getSystem().getIdentifier("list_selector_background",
 					"drawable", "android");
 
-	ArrayList<Notification2> notifications;
+	ArrayList<NotificationRecord> notifications;
 	TextView emptyView;
 	NotificationAdapter adapter;
 	Class<? extends TaskProvider> taskClass;
@@ -264,7 +264,7 @@ public class NotificationHistoryActivity extends ListActivity {
 				.getDatabase(this);
 
 	
-		notifications = Notification2.loadAll(database);
+		notifications = NotificationRecord.loadAll(database);
 		// Added before refreshList, because that sets the adapter and older platforms reject
 		// header views added after an adapter.
 		addEmptyHeader();

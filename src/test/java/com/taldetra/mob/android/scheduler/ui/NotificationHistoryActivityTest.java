@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.taldetra.mob.android.scheduler.ScheduledService;
 import com.taldetra.mob.android.scheduler.database.SchedulerDatabase;
-import com.taldetra.mob.android.scheduler.database.notification.Notification2;
+import com.taldetra.mob.android.scheduler.database.notification.NotificationRecord;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,12 +41,12 @@ public class NotificationHistoryActivityTest {
 	private Menu menu;
 
 	private void store(String title, String type, int day, Intent intent) {
-		Notification2 n = new Notification2();
+		NotificationRecord n = new NotificationRecord();
 		n.setTitle(title);
 		n.setText(title + " text");
 		n.setNotificationType(type);
 		n.setCreated(day * 86400000L);
-		n.setIntent(Notification2.intentToBytes(intent));
+		n.setIntent(NotificationRecord.intentToBytes(intent));
 		n.save(db);
 	}
 
@@ -115,7 +115,7 @@ public class NotificationHistoryActivityTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Middle Old", titles());
-		assertEquals(2, Notification2.loadAll(db).size());
+		assertEquals(2, NotificationRecord.loadAll(db).size());
 
 		select("Settings");
 		Intent settings = shadowOf(a).getNextStartedActivity();
@@ -142,7 +142,7 @@ public class NotificationHistoryActivityTest {
 	@Test
 	public void emptyListShowsItsHeader() {
 		assertEquals(0, a.emptyView.getMaxHeight());
-		Notification2.deleteAll(db);
+		NotificationRecord.deleteAll(db);
 		click(0);
 		assertEquals("", titles());
 		assertEquals(140, a.emptyView.getMaxHeight());

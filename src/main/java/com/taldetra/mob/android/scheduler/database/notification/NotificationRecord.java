@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * One row of the notification table. The SELECT column order in loadAll must match the indexes
  * read in fromCursor.
  */
-public class Notification2 {
+public class NotificationRecord {
 	private long rowId;
 	private String title;
 	private String text;
@@ -59,10 +59,10 @@ public class Notification2 {
 	 * it must come back out through readValue.
 	 */
 	public static byte[] intentToBytes(final Intent intent) {
-		final Parcel obtain = Parcel.obtain();
-		obtain.writeValue(intent);
-		final byte[] bytes = obtain.marshall();
-		obtain.recycle();
+		final Parcel parcel = Parcel.obtain();
+		parcel.writeValue(intent);
+		final byte[] bytes = parcel.marshall();
+		parcel.recycle();
 		return bytes;
 	}
 
@@ -78,13 +78,13 @@ public class Notification2 {
 	}
 
 	public static Intent bytesToIntent(final byte[] bytes) {
-		final Parcel obtain = Parcel.obtain();
+		final Parcel parcel = Parcel.obtain();
 		// The position is reset to 0 after unmarshall so the read starts at the beginning. bytes
 		// must not be null.
-		obtain.unmarshall(bytes, 0, bytes.length);
-		obtain.setDataPosition(0);
-		final Intent intent = (Intent) obtain.readValue(Intent.class.getClassLoader());
-		obtain.recycle();
+		parcel.unmarshall(bytes, 0, bytes.length);
+		parcel.setDataPosition(0);
+		final Intent intent = (Intent) parcel.readValue(Intent.class.getClassLoader());
+		parcel.recycle();
 		return intent;
 	}
 
@@ -92,9 +92,9 @@ public class Notification2 {
 	 * Returns a list of all notifications in the db, newest first.
 	 */
 
-	public static ArrayList<Notification2> loadAll(SQLiteDatabase db) {
+	public static ArrayList<NotificationRecord> loadAll(SQLiteDatabase db) {
     	Cursor c = null;
-    	ArrayList<Notification2> result = new ArrayList<Notification2>();
+    	ArrayList<NotificationRecord> result = new ArrayList<NotificationRecord>();
         try {
             // A closed database yields an empty list rather than an exception.
             if(! db.isOpen()  ) {
@@ -106,7 +106,7 @@ public class Notification2 {
             if (c.getCount() > 0) {
             	c.moveToFirst();
             	do {
-            		Notification2 notification = new Notification2().fromCursor(c);
+            		NotificationRecord notification = new NotificationRecord().fromCursor(c);
             		result.add(notification);
             	} while (c.moveToNext());
             }
@@ -194,7 +194,7 @@ public class Notification2 {
 	 * Indexes 0–9 follow the SELECT in loadAll. This method fills the receiver and returns it so
 	 * it can be chained after the constructor.
 	 */
-	public Notification2 fromCursor(Cursor cursor) {
+	public NotificationRecord fromCursor(Cursor cursor) {
         rowId = cursor.getLong(0);
         setTitle(cursor.getString(1));
         setText(cursor.getString(2));
