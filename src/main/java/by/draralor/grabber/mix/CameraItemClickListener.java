@@ -25,9 +25,7 @@ class CameraItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 		try {
-			Object o = a.getItemAtPosition(position);
-
-			String data = (String) o;
+			String data = (String) a.getItemAtPosition(position);
 
 			Toast.makeText(context, data, Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {

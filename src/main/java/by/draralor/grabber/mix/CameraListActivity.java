@@ -107,11 +107,9 @@ public class CameraListActivity extends Activity {
 					.getDefaultSharedPreferences(this);
 
 			// The what's-new dialog shows only when the counter is exactly 2.
-			if (counter != 1) {
-				if (counter == 2) {
-					AboutHelper.showWhatsNew(this);
-					com.taldetra.mob.android.scheduler.ScheduleManager.getInstance().onBoot(this);
-				}
+			if (counter == 2) {
+				AboutHelper.showWhatsNew(this);
+				com.taldetra.mob.android.scheduler.ScheduleManager.getInstance().onBoot(this);
 			}
 			
 			addCameraButton = (ImageButton) findViewById(R.id.addCameraBtn);

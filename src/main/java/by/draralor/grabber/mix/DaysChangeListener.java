@@ -15,7 +15,7 @@ class DaysChangeListener implements Preference.OnPreferenceChangeListener {
 	{
 		// Summary shows the parsed selection; scheduled settings are pushed again only while the
 		// scheduler switch is on.
-		preference.setSummary(activity.formatCameraIds(((MultiSelectListPreference) preference).syncSelectedEntries(newValue.toString())));
+		preference.setSummary(activity.formatDays(((MultiSelectListPreference) preference).syncSelectedEntries(newValue.toString())));
 		if( activity.enableScheduler.isChecked() ){
 			// The preference stores the value only after this returns; the push reads it now.
 			((MultiSelectListPreference) preference).setValue(newValue.toString());

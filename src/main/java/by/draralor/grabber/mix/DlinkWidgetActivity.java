@@ -39,20 +39,19 @@ public class DlinkWidgetActivity extends PreferenceActivity {
 	 * Joins the values with commas, each cut to its first three characters. For example,
 	 * {"Monday","Tuesday"} gives "Mon,Tue", and null gives "".
 	 */
-	String formatCameraIds(Object[] ids) {
+	String formatDays(Object[] dayNames) {
 		String c = "";
-		if (ids != null) {
+		if (dayNames != null) {
 			int i = 0;
-			for (Object id : ids) {
-				Object n = id;
-				String s = n.toString();
+			for (Object dayName : dayNames) {
+				String s = dayName.toString();
 				if (s.length() > 1)
 					s = s.substring(0, 3);
 
 				if (i == 0)
-					c = s.toString();
+					c = s;
 				else {
-					c += "," + s.toString();
+					c += "," + s;
 				}
 				i++;
 			}
@@ -106,11 +105,8 @@ public class DlinkWidgetActivity extends PreferenceActivity {
 
 				// Without both the name and the id, the screen is shown unbound: no summaries, no
 				// listeners.
-				if (cameraName != null && cameraId != null) {
-
-				} else {
+				if (cameraName == null || cameraId == null)
 					return;
-				}
 
 				setTitle(getTitle() + " " + cameraName);
 
@@ -147,15 +143,13 @@ public class DlinkWidgetActivity extends PreferenceActivity {
 				Boolean schedulerEnabled = p.getBoolean(
 						"enable_scheduler", false);
 
-				days.setSummary(formatCameraIds(days.getSelectedEntries()));
+				days.setSummary(formatDays(days.getSelectedEntries()));
 
 				// An empty stored value falls back to 90 for sensitivity and 80 for port.
-				if (sensitivity == null
-						|| (sensitivity != null && sensitivity.length() == 0))
+				if (sensitivity == null || sensitivity.length() == 0)
 					sensitivity = "90";
 
-				if (port == null
-						|| (port != null && port.length() == 0))
+				if (port == null || port.length() == 0)
 					port = "80";
 
 				hostPref.setSummary(host);

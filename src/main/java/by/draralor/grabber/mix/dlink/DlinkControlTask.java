@@ -293,13 +293,11 @@ public class DlinkControlTask extends AsyncTask<Object, Void, Boolean[]> {
             if (p != -1) {
                 // The text from the field name up to the next ">" is that input tag; "checked" in
                 // it means enabled.
-                int st = p;
-                int end = s.length();
-                s = s.substring(st, end);
+                s = s.substring(p);
                 int ed = s.indexOf(">");
                 s = s.substring(0, ed);
                 Log.i("ControlDlinkTask", s);
-                return s.indexOf("checked") != -1 ? true : false;
+                return s.indexOf("checked") != -1;
             }
         } catch (IOException e) {
             Log.e("ControlDlinkTask", "dlinkEnableDetectorDetector: "+e.getMessage(), e);

@@ -52,18 +52,18 @@ public class CameraAdapter extends BaseAdapter {
      * With a null context, context and inflater stay null. A null list is replaced by an empty
      * one.
      */
-    public CameraAdapter(Context paramContext, List<CameraEntry> paramArrayList) {
+    public CameraAdapter(Context context, List<CameraEntry> cameras) {
         try {
-            if (paramContext!=null) {
-                context = paramContext;
+            if (context!=null) {
+                this.context = context;
                 inflater = LayoutInflater.from(context);
             }
 
-            if (paramArrayList != null) {
-                cameras = paramArrayList;
+            if (cameras != null) {
+                this.cameras = cameras;
                 notifyDataSetChanged();
             } else {
-                cameras = new ArrayList<CameraEntry>();
+                this.cameras = new ArrayList<CameraEntry>();
             }
         } catch (Exception e) {
             Log.e(TAG, "constructor:" + e.getMessage());

@@ -146,10 +146,10 @@ public class MultiSelectListPreference extends ListPreference {
      * Same matching as syncCheckedState, but against the given value instead of the stored one.
      * For a null or empty value it returns the previous selection unchanged.
      */
-    public Object[] syncSelectedEntries(CharSequence o) {
+    public Object[] syncSelectedEntries(CharSequence value) {
         CharSequence[] entryValues = getEntryValues();
         CharSequence[] entries = getEntries();
-        String[] splitValue = splitValue(o);
+        String[] splitValue = splitValue(value);
 
         if (splitValue != null) {
             selectedEntries = new ArrayList<String>();
@@ -180,7 +180,7 @@ public class MultiSelectListPreference extends ListPreference {
         if (positiveResult && entryValues != null) {
             StringBuffer value = new StringBuffer();
             for (int i = 0; i < entryValues.length; i++) {
-                if (checkedItems[i] == true) {
+                if (checkedItems[i]) {
                     value.append(entryValues[i]).append(SEPARATOR);
                 }
             }

@@ -24,7 +24,7 @@ class StatusClickListener implements View.OnClickListener {
         CameraEntry camera = adapter.getCamera(i);
         if (camera != null) {
             // Request the opposite state; unknown state stays unknown
-            Boolean state = camera.getEnabled() == null ? null : Boolean.valueOf(!camera.getEnabled().booleanValue());
+            Boolean state = camera.getEnabled() == null ? null : !camera.getEnabled();
             adapter.updateStatus(camera, (View)view.getParent(), state);
         }
     } catch (Exception e) {

@@ -25,11 +25,11 @@ class StatusUpdateTask extends DlinkControlTask {
     }
 
     @Override
-    protected void updateWidgets(Boolean[] params) {
-        super.updateWidgets(params);
+    protected void updateWidgets(Boolean[] result) {
+        super.updateWidgets(result);
         try {
-            if (params != null && params.length == 1) {
-                Boolean newState = params[0];
+            if (result != null && result.length == 1) {
+                Boolean newState = result[0];
                 // A null or FALSE result counts as disabled.
                 if (newState != null && newState) {
                     camera.setEnabled(true);
