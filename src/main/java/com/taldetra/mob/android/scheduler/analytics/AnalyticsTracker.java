@@ -70,7 +70,7 @@ public class AnalyticsTracker {
         // An empty stored id counts as a first open too.
         if (visitCode == null || "".equals(visitCode)) {
             //first open
-            visitCode = com.taldetra.mob.android.scheduler.analytics.AnalyticsTracker.generateAppId(12);
+            visitCode = generateAppId(12);
             SharedPreferences.Editor editor = preferences.edit();
             //set visit code
             editor.putString("taldetra.analytics.appid", visitCode);
@@ -129,7 +129,7 @@ public class AnalyticsTracker {
         // Calendar.MONTH is 0..11 and DATE is 1..31, so both stay inside the symbol string.
         int _month = cal.get(Calendar.MONTH);
         int _day = cal.get(Calendar.DATE);
-        String _symbols = new String("QAa0bcLdUK2eHfJgTP8XhiFj61DOklNm9nBoI5pGqYVrs3CtSuMZvwWx4yE7zR");
+        String _symbols = "QAa0bcLdUK2eHfJgTP8XhiFj61DOklNm9nBoI5pGqYVrs3CtSuMZvwWx4yE7zR";
 
         if (_year < 0 || _year > 62) _year = 1;
 
@@ -193,7 +193,6 @@ public class AnalyticsTracker {
     public static void addUserParam(SharedPreferences preferences, String name, String value) {
         HashSet<String> userParams = getUserParams(preferences);
         
-        preferences.edit();
         SharedPreferences.Editor editor = preferences.edit();
         // Each name is appended to the stored list only once, but its value is overwritten on
         // every call.
@@ -400,7 +399,6 @@ public class AnalyticsTracker {
     static void incrementCounter(final Context context, SharedPreferences preferences, SharedPreferences.Editor editor, String param) {
         int goalValue = preferences.getInt(param, 0);
         if (editor == null) {
-            editor = preferences.edit();
             editor = preferences.edit();
             editor.putInt(param, goalValue + 1);
             editor.commit();

@@ -45,7 +45,7 @@ public class NotificationHistoryActivity extends ListActivity {
 	 * Looked up by name in the platform resources when the class loads. getIdentifier gives 0 if
 	 * the name is not found.
 	 */
-	static int listSelectorBackground = android.content.res.Resources
+	static int listSelectorBackground = Resources
 			.getSystem().getIdentifier("list_selector_background",
 					"drawable", "android");
 

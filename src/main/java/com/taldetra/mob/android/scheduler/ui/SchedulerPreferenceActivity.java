@@ -60,11 +60,11 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
 	private Preference createPreference(String type, String title, String description, String key, int order, boolean persistent, CharSequence dlgTitle, CharSequence entries[], CharSequence values[])
 	{
 		Preference r = null;
-	       if (this.CHECK_BOX_PREFERENCE.equals(type))
+	       if (CHECK_BOX_PREFERENCE.equals(type))
 	          r = new CheckBoxPreference(this);
-	       else if (this.REPEAT_PREFERENCE.equals(type))
+	       else if (REPEAT_PREFERENCE.equals(type))
 	          r = new RepeatPreference(this, null);
-	       else if (this.LIST_PREFERENCE.equals(type)) {
+	       else if (LIST_PREFERENCE.equals(type)) {
 	    	   r = new ListPreference(this);
 	    	   ((ListPreference)r).setEntries(entries);
 	    	   ((ListPreference)r).setDialogTitle(dlgTitle);
@@ -229,17 +229,14 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
 	        	if (!hours.startsWith("*")) {
 	        		this.fromHour = Integer.parseInt(hours.substring(0,hours.indexOf("-")));
 	        		int mod = hours.indexOf("/");
-	        		int l = -1;
-	        		if (mod==-1) l = hours.length();
-	        		// When there is no "/" step, l holds the length, so the range runs to the end
-	        		// of the string.
-	        		this.toHour = Integer.parseInt(hours.substring(hours.indexOf("-")+1, mod==-1 ? (l==-1?mod:l) :mod));
+	        		// When there is no "/" step, the range runs to the end of the string.
+	        		this.toHour = Integer.parseInt(hours.substring(hours.indexOf("-")+1, mod==-1 ? hours.length() :mod));
 	        	}
 	        }
     	}
     	
     	// Runs after loading so summaries and enabled states match the loaded schedule.
-    	refreshState	();
+    	refreshState();
     }
     
     /**
@@ -296,14 +293,14 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
 		cat.addPreference(ledPref);
 		ledPref.setDependency(notificationPref.getKey());
     	
-		Map<String, String> defValues2 = KeyValueParser.parse(",", '=', defValues);
+		Map<String, String> defaults = KeyValueParser.parse(",", '=', defValues);
 
 		// A value already stored under the same key wins; the defaults apply only when none is
 		// stored.
-		ledPref.setChecked(prefs.getBoolean("cron.led"+k, "enabled".equals(defValues2.get("led"))));
-    	soundPref.setChecked(prefs.getBoolean("cron.sound"+k, "enabled".equals(defValues2.get("sound"))));
-    	vibratePref.setChecked(prefs.getBoolean("cron.vibrate"+k, "enabled".equals(defValues2.get("vibrate"))));
-    	notificationPref.setChecked(prefs.getBoolean("cron.statusBar"+k, "enabled".equals(defValues2.get("statusBar"))));
+		ledPref.setChecked(prefs.getBoolean("cron.led"+k, "enabled".equals(defaults.get("led"))));
+    	soundPref.setChecked(prefs.getBoolean("cron.sound"+k, "enabled".equals(defaults.get("sound"))));
+    	vibratePref.setChecked(prefs.getBoolean("cron.vibrate"+k, "enabled".equals(defaults.get("vibrate"))));
+    	notificationPref.setChecked(prefs.getBoolean("cron.statusBar"+k, "enabled".equals(defaults.get("statusBar"))));
     	
 
     }
@@ -529,25 +526,25 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
 	      			, getStringResource(this, "scheduler_preference_activity.frequency", "Every 5 Minutes:5m;Every 10 Minutes:10m;Every 15 Minutes:15m;Every 30 Minutes:30m;Every Hour:1h;Every 2 Hours:2h;Every 3 Hours:3h;Every 4 Hours:4h"));
 	      	
 	      	// Labels and values are paired by index, so both arrays come from the same map.
-	      	String entries2[] = entries.keySet().toArray(new String[entries.keySet().size()]);
+	      	String labels[] = entries.keySet().toArray(new String[entries.keySet().size()]);
 	      	String values[] = entries.values().toArray(new String[entries.values().size()]);
 	      	
 	      	// "s" is appended last as the value of the specific-times entry.
 	      	if (this.showSelectAtTimes) {
-	      		String entries3[] = new String[entries2.length+1];
-	  	      	System.arraycopy(entries2, 0, entries3, 0, entries2.length);
-	  	      	entries3[entries2.length] = getStringResource(this, "scheduler_preference_activity.frequency.summary.selectAtWhatTimes", "Select At what Times");
-	  	      	entries2 = entries3;
+	      		String labelsWithTimes[] = new String[labels.length+1];
+	  	      	System.arraycopy(labels, 0, labelsWithTimes, 0, labels.length);
+	  	      	labelsWithTimes[labels.length] = getStringResource(this, "scheduler_preference_activity.frequency.summary.selectAtWhatTimes", "Select At what Times");
+	  	      	labels = labelsWithTimes;
 
-	  	      	String values2[] = new String[values.length+1];
-	  	      	System.arraycopy(values, 0, values2, 0, values.length);
-	  	      	values2[values.length] = "s";
-	  	      	values = values2;
+	  	      	String valuesWithTimes[] = new String[values.length+1];
+	  	      	System.arraycopy(values, 0, valuesWithTimes, 0, values.length);
+	  	      	valuesWithTimes[values.length] = "s";
+	  	      	values = valuesWithTimes;
 	      	}
 	      	
 	      	String dlgTitle = getStringResource(this, "scheduler_preference_activity.frequency.title", "Frequency");
 	      	this.frequencyPreference = (ListPreference)createPreference(LIST_PREFERENCE, 
-	      			dlgTitle, null, "cron.frequency", -1, false, dlgTitle, entries2, values);
+	      			dlgTitle, null, "cron.frequency", -1, false, dlgTitle, labels, values);
 	      	
 	      	frequencyPreference.setOnPreferenceChangeListener(new FrequencyChangeListener(this));
 	      	orario.addPreference(frequencyPreference);

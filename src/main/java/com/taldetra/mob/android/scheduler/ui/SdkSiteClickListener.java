@@ -21,4 +21,4 @@ class SdkSiteClickListener implements DialogInterface.OnClickListener {
 			  Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://hub.acme.example/m/sdk?utm_source=app&utm_medium="+clickListener.preference.getContext().getPackageName()+"&utm_campaign=sdkconfig"));
 	          clickListener.preference.getContext().startActivity(i);
 		}
-	};
+	}
