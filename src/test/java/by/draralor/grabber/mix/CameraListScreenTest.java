@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The main screen's own jobs: add (A2, A3), remove (A6), About (A11) and What's New. */
+/** The main screen's own jobs: add, remove, About and What's New. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraListScreenTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** One camera's settings (A7) and its schedule (A8), as a user edits them. */
+/** One camera's settings and its schedule, as a user edits them. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
 

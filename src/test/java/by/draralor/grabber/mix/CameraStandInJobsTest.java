@@ -47,7 +47,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Camera jobs A4, A5, A9, A10 and A12 against camera stand-ins on this machine. */
+/**
+ * The rows' states, Enable all, Disable all, Refresh and the widget, against camera stand-ins on
+ * this machine.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CameraStandInJobsTest {
 

@@ -38,7 +38,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The scheduler's jobs L1-L5, run through its receiver and service as the alarms run them. */
+/**
+ * The scheduler's tasks scheduled, run, retried, clicked and re-armed, run through its receiver
+ * and service as the alarms run them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerJobsTest {
 

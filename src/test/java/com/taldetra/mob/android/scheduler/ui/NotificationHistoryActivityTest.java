@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** L7: the notification history screen over three stored notifications. */
+/** The notification history screen over three stored notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHistoryActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L8: the scheduler log screen shows the logged runs and Send shares them. */
+/** The scheduler log screen shows the logged runs and Send shares them. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerLogActivityTest {
 

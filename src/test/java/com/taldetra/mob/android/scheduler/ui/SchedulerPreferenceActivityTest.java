@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * L6: the schedule settings screen. List rows: 3 days, 4 frequency, 5 times, 6 from, 7 to, 9 the
+ * The schedule settings screen. List rows: 3 days, 4 frequency, 5 times, 6 from, 7 to, 9 the
  * status-bar box.
  */
 @RunWith(RobolectricTestRunner.class)
